@@ -25,8 +25,8 @@ public abstract class AbstractTransactionalCallbackAspect {
      */
     @Pointcut(
               value = "( " + 
-                "( ( execution(public * (@org.springframework.transaction.annotation.Transactional *).*(..)) || execution(protected * (@org.springframework.transaction.annotation.Transactional *).*(..)) ) && @this(Transactional) )" +
-                " || ( execution(* *(..)) && @annotation(Transactional) )" +
+                "( ( execution(public * (@org.springframework.transaction.annotation.Transactional *).*(..)) || execution(protected * (@org.springframework.transaction.annotation.Transactional *).*(..)) ) && @this(org.springframework.transaction.annotation.Transactional) )" +
+                " || ( execution(* *(..)) && @annotation(org.springframework.transaction.annotation.Transactional) )" +
                " )" +
                " && ( !( execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.afterCommit()) " +
                 " || execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.beforeCommit()) " +
@@ -48,9 +48,9 @@ public abstract class AbstractTransactionalCallbackAspect {
                   "(" +
                     "( execution(public * ( (@org.springframework.transaction.annotation.Transactional *) || (@com.ibm.melnenix.tx.synchronization.RegistersTransactionalCallback *) ).*(..)) " +  
                     " || execution(protected * ( (@org.springframework.transaction.annotation.Transactional *) || (@com.ibm.melnenix.tx.synchronization.RegistersTransactionalCallback *) ).*(..)) " +
-                    ") && ( @this(Transactional) || @this(RegistersTransactionalCallback) ) " +            
+                    ") && ( @this(org.springframework.transaction.annotation.Transactional) || @this(RegistersTransactionalCallback) ) " +            
                   ")" +
-                  " || ( execution(* *(..)) && ( @annotation(Transactional) || @annotation(RegistersTransactionalCallback) ) )" + 
+                  " || ( execution(* *(..)) && ( @annotation(org.springframework.transaction.annotation.Transactional) || @annotation(RegistersTransactionalCallback) ) )" + 
                   " || execution((@com.ibm.melnenix.tx.synchronization.RegistersTransactionalCallback *).new(..)) " +
                " )" +
                " && ( !( execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.afterCommit()) " +
