@@ -29,8 +29,8 @@ public abstract class AbstractTransactionalCallbackAspect {
                 " || ( execution(* *(..)) && @annotation(org.springframework.transaction.annotation.Transactional) )" +
                " )" +
                " && ( !( execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.afterCommit()) " +
-                " || execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.beforeCommit()) " +
-                " || execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.afterCompletion()) " +
+                " || execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.beforeCommit(boolean)) " +
+                " || execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.afterCompletion(int)) " +
                 " || execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.beforeCompletion()) " +
                 ")" +
                ") && ( !execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTaskCallback+.*(..)) && this(callback))",
@@ -54,8 +54,8 @@ public abstract class AbstractTransactionalCallbackAspect {
                   " || execution((@com.ibm.melnenix.tx.synchronization.RegistersTransactionalCallback *).new(..)) " +
                " )" +
                " && ( !( execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.afterCommit()) " +
-                " || execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.beforeCommit()) " +
-                " || execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.afterCompletion()) " +
+                " || execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.beforeCommit(boolean)) " +
+                " || execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.afterCompletion(int)) " +
                 " || execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTask+.beforeCompletion()) " +
                 ")" +
                ") && ( !execution(* com.ibm.melnenix.tx.synchronization.SynchronizationTaskCallback+.*(..)) && this(callback))",

@@ -9,7 +9,7 @@ import org.aspectj.lang.annotation.DeclarePrecedence;
  * ahead of the transaction aspect.
  */
 @Aspect
-@DeclarePrecedence("com.ibm.melnenix.tx.synchronization.BeforeTransactionalCreationAspect, AnnotationTransactionAspect, *")
+@DeclarePrecedence("com.ibm.melnenix.tx.synchronization.BeforeTransactionalCreationAspect, org.springframework.transaction.aspectj.AnnotationTransactionAspect, *")
 public class BeforeTransactionalCreationAspect extends
         AbstractTransactionalCallbackAspect {
     /**

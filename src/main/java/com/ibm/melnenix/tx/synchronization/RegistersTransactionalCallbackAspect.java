@@ -11,7 +11,7 @@ import org.aspectj.lang.annotation.DeclarePrecedence;
  * and hands them to the {@link RegistersTransactionalCallbackDelegate}.
  */
 @Aspect
-@DeclarePrecedence("AnnotationTransactionAspect, *")
+@DeclarePrecedence("org.springframework.transaction.aspectj.AnnotationTransactionAspect, com.ibm.melnenix.tx.synchronization.RegistersTransactionalCallbackAspect")
 public class RegistersTransactionalCallbackAspect extends
         AbstractTransactionalCallbackAspect {
     /**
