@@ -18,6 +18,8 @@ import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import aptstub.AptHost;
+
 /**
  * Both annotation processors, run on small sources compiled in memory against target/classes.
  */
@@ -76,5 +78,25 @@ class AnnotationProcessorsTest {
     void javacRejectsAnAnnotatedInterface() {
         assertEquals(List.of("RegistersTransactionalCallback is only applicable to classes and methods."),
                 errors("@RegistersTransactionalCallback interface Sample extends AfterCommitSynchronizationTask {}"));
+    }
+
+    @Test
+    void aptAcceptsAnAnnotatedTask() {
+        assertEquals(List.of(), errors("@RegistersTransactionalCallback class Sample implements BeforeCompletionSynchronizationTask {"
+                + " public void beforeCompletion() {} }", new AptHost()));
+    }
+
+    @Test
+    void aptRejectsAClassThatImplementsNoSubInterface() {
+        assertEquals(List.of(NOT_A_TASK),
+                errors("@RegistersTransactionalCallback class Sample implements SynchronizationTask {}", new AptHost()));
+        assertEquals(List.of(NOT_A_TASK),
+                errors("class Sample implements SynchronizationTask { @RegistersTransactionalCallback public void run() {} }", new AptHost()));
+    }
+
+    @Test
+    void aptChecksAnAnnotatedInterfaceByItsType() {
+        assertEquals(List.of(), errors("@RegistersTransactionalCallback interface Sample extends AfterCommitSynchronizationTask {}",
+                new AptHost()));
     }
 }
