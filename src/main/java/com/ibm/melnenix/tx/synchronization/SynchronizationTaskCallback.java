@@ -127,14 +127,12 @@ public class SynchronizationTaskCallback extends AbstractTransactionSynchronizat
     	// nothing.
     	final TaskOrderBinding binding = taskIdentityBinding.get(task);
     	if (binding != null) {
-    		// The registered instance is read before cancel() below, because cancel() clears the
-    		// binding's task and getTask() would then return null.
     		final SynchronizationTask boundTask = binding.getTask();
     		taskBinding.remove(boundTask);
         	taskIdentityBinding.remove(task);
-    		// The binding stays in every queue it was offered to. Clearing its task makes
-    		// canExecute skip it when the queue is drained. A task in several phases is cancelled
-    		// in all of them at once.
+    		// The binding stays in every queue it was offered to, keeping its task so a comparator
+    		// can still order it. Marking it cancelled makes canExecute skip it when the queue is
+    		// drained. A task in several phases is cancelled in all of them at once.
     		binding.cancel();
     	}
     }
@@ -335,6 +333,7 @@ public class SynchronizationTaskCallback extends AbstractTransactionSynchronizat
     private static class TaskOrderBinding {
     	private final Integer order;
     	private SynchronizationTask task;
+    	private boolean canceled;
     	
     	/**
     	 * @param task - the task to be executed at a specific point in the pipeline
@@ -342,8 +341,7 @@ public class SynchronizationTaskCallback extends AbstractTransactionSynchronizat
     	 */
     	public TaskOrderBinding(SynchronizationTask task,
     			Integer order) {
-    		// Insertion orders are non-negative, and the task is required non-null so that a null
-    		// task means cancelled.
+    		// Insertion orders are non-negative, and the task is required non-null.
     		if (task == null || order == null || order < 0) {
     			throw new IllegalArgumentException("SynchronizationTask must not be null and order must be >= 0");
     		}
@@ -363,12 +361,12 @@ public class SynchronizationTaskCallback extends AbstractTransactionSynchronizat
 		
 		/** Cancels the execution of this task */
 		public void cancel() {
-			this.task = null;
+			this.canceled = true;
 		}
 
 		/** @return isCanceled - true if this task has been canceled.  False otherwise */
 		public boolean isCanceled() {
-			if (this.task == null) {
+			if (this.canceled) {
 				return true;
 			}
 			return false;

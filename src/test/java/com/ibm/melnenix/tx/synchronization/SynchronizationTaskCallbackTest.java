@@ -87,10 +87,13 @@ class SynchronizationTaskCallbackTest {
     }
 
     @Test
-    void runsTasksInTheComparatorsOrder() {
+    void runsTasksInTheComparatorsOrderPastACancelledOne() {
         final SynchronizationTaskCallback callback = new SynchronizationTaskCallback(
                 Comparator.comparing((SynchronizationTask task) -> ((AfterCommitTask) task).name).reversed());
+        final AfterCommitTask cancelled = new AfterCommitTask("d");
         callback.registerCallback(new AfterCommitTask("b"));
+        callback.registerCallback(cancelled);
+        callback.cancelCallback(cancelled);
         callback.registerCallback(new AfterCommitTask("c"));
         callback.registerCallback(new AfterCommitTask("a"));
         commit(callback, false);
