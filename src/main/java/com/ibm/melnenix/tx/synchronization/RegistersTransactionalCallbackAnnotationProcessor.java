@@ -56,10 +56,10 @@ public class RegistersTransactionalCallbackAnnotationProcessor extends
                 // other targets take the error branch.
                 if (kind == ElementKind.CLASS) {
                     // its Target is a class.
-                    typeToCheck = ((TypeElement) e).asType();
+                    typeToCheck = e.asType();
                 } else if ( kind == ElementKind.METHOD) {
                     // A method is validated against its declaring class.
-                    typeToCheck = ((TypeElement) e.getEnclosingElement()).asType(); // the declaring class
+                    typeToCheck = e.getEnclosingElement().asType(); // the declaring class
                 } else {
                     msg.printMessage(Diagnostic.Kind.ERROR, 
                         RegistersTransactionalCallback.class.getSimpleName() + 

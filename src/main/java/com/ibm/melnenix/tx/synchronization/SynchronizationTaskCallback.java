@@ -127,8 +127,7 @@ public class SynchronizationTaskCallback extends AbstractTransactionSynchronizat
     	// nothing.
     	final TaskOrderBinding binding = taskIdentityBinding.get(task);
     	if (binding != null) {
-    		final SynchronizationTask boundTask = binding.getTask();
-    		taskBinding.remove(boundTask);
+    		taskBinding.remove(binding.getTask());
         	taskIdentityBinding.remove(task);
     		// The binding stays in every queue it was offered to, keeping its task so a comparator
     		// can still order it. Marking it cancelled makes canExecute skip it when the queue is
@@ -319,8 +318,7 @@ public class SynchronizationTaskCallback extends AbstractTransactionSynchronizat
      * @return canExecute - true if not canceled and eligible for callback, false otherwise
      */
     private boolean canExecute(TaskOrderBinding binding) {
-    	final SynchronizationTask task = binding.getTask();
-    	if (!binding.isCanceled() && isEligibleForCallback(task)) {
+    	if (!binding.isCanceled() && isEligibleForCallback(binding.getTask())) {
     		return true;
     	}
     	return false;
